@@ -48,6 +48,14 @@ public class MainActivityTest {
         activity.findViewById(R.id.toggleButton).performClick();
     }
 
+    /** Taps Start with the notification permission granted. */
+    private MainActivity tapStart(boolean proximitySensor) {
+        shadowOf(app).grantPermissions(NOTIFICATIONS);
+        MainActivity activity = open(proximitySensor);
+        tap(activity);
+        return activity;
+    }
+
     private static void assertStarted(MainActivity activity) {
         assertEquals(ProximityService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals("Stop", text(activity, R.id.toggleButton));
@@ -81,18 +89,14 @@ public class MainActivityTest {
 
     @Test
     public void startsWithProximitySensor() {
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        MainActivity activity = open(true);
-        tap(activity);
+        MainActivity activity = tapStart(true);
         assertStarted(activity);
         assertEquals("Monitoring active (proximity sensor)", text(activity, R.id.statusText));
     }
 
     @Test
     public void startsWithoutProximitySensorOnceOverlaysAreAllowed() {
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        MainActivity activity = open(false);
-        tap(activity);
+        MainActivity activity = tapStart(false);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Overlay permission needed"));
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
@@ -108,9 +112,7 @@ public class MainActivityTest {
 
     @Test
     public void stops() {
-        shadowOf(app).grantPermissions(NOTIFICATIONS);
-        MainActivity activity = open(true);
-        tap(activity);
+        MainActivity activity = tapStart(true);
         tap(activity);
         assertEquals(ProximityService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertEquals("Start", text(activity, R.id.toggleButton));
