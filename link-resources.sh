@@ -6,16 +6,15 @@
 # Arguments: framework-res.apk, the compile AARs, the test AARs (each list space-separated).
 set -e
 cd "$(dirname "$0")"
-unpack() { # AAR, folder for its classes
-    local d=target/aar/$(basename "$1" .aar)
+unpack() { # AAR, folder for its classes; leaves the AAR's folder in d
+    d=target/aar/$(basename "$1" .aar)
     mkdir -p "$d" "target/$2"
     (cd "$d" && jar xf "$1")
-    (cd "target/$2" && jar xf "../aar/$(basename "$1" .aar)/classes.jar")
+    (cd "target/$2" && jar xf "../../$d/classes.jar")
 }
 res=() pkgs=
 for a in $2; do
     unpack "$a" classes
-    d=target/aar/$(basename "$a" .aar)
     [ -d "$d/res" ] && res+=(-S "$d/res")
     pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
 done
