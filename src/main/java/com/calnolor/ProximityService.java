@@ -176,14 +176,13 @@ public class ProximityService extends Service implements SensorEventListener {
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
-        // FLAG_NOT_TOUCHABLE passes touches to the windows below, and FLAG_NOT_FOCUSABLE leaves
-        // key input with them.
+        // The overlay takes every touch, so none reach the windows below. FLAG_NOT_FOCUSABLE
+        // leaves key input with them.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.OPAQUE
         );

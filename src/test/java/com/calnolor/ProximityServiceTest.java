@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -114,6 +115,9 @@ public class ProximityServiceTest {
         assertTrue(windows(service).isEmpty());
         send(accel, 0f, -9.5f, 0f);
         assertEquals(1, windows(service).size());
+        // The overlay takes the touches, so none reach the apps below it.
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) windows(service).get(0).getLayoutParams();
+        assertEquals(0, params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals("BLOCKED (light=5 tilt=9)", notificationText());
 
         send(light, 50f);
